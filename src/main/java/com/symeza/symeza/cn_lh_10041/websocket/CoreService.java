@@ -544,7 +544,35 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
     private void updateLastTimeNotify() {
     }
 
+    /**
+     * Plays the location-failed sound at most once per SOUND_PLAY_GAP, counted from the last alert
+     * or the last successful update.
+     */
     private void alertLocationUpdateError() {
+        if (locationUpdateFailedSound == null) {
+            locationUpdateFailedSound = MediaPlayer.create(this, R.raw.location_update_failed);
+        }
+        if (locationUpdateFailedSound != null) {
+            final AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+            if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+                if (SymeZaUtil.isDebug) {
+                    Log.e(TAG, "not play location update failed sound, is RINGER_MODE_SILENT");
+                }
+            } else if (new Date().getTime() - StaticUtil.lastTimeForUpdateLocationError >= SOUND_PLAY_GAP) {
+                try {
+                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                            (int) (mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8), 0);
+                    locationUpdateFailedSound.start();
+                    StaticUtil.lastTimeForUpdateLocationError = new Date().getTime();
+                    StaticUtil.update_location_error_sound_played_count++;
+                    if (SymeZaUtil.isDebug) {
+                        Log.e(TAG, "play location update failed sound");
+                    }
+                } catch (final Exception e) {
+                    Log.e(TAG, "play location update failed sound erro : " + e.getMessage());
+                }
+            }
+        }
     }
 
     /**
