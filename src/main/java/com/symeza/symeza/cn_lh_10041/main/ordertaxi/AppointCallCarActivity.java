@@ -1,24 +1,13 @@
 package com.symeza.symeza.cn_lh_10041.main.ordertaxi;
 
-import android.app.Activity;
-
+import com.symeza.symeza.cn_lh_10041.base.StatusActivity;
 import com.symeza.symeza.cn_lh_10041.websocket.CoreService;
 
-/**
- * CONTENT_STATUS tells CoreService whether this screen is in front, in the background, or not yet shown.
- */
-public class AppointCallCarActivity extends Activity {
+public class AppointCallCarActivity extends StatusActivity {
     public static int CONTENT_STATUS = CoreService.STATUS_ON_PROGRESS;
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        CONTENT_STATUS = CoreService.STATUS_FRONT;
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        CONTENT_STATUS = CoreService.STATUS_BACKGROUND;
+    protected void setStatus(final int status) {
+        CONTENT_STATUS = status;
     }
 }
