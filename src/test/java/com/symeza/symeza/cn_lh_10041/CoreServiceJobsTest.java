@@ -56,7 +56,7 @@ public class CoreServiceJobsTest {
         service = launch(DRIVER, 2);
         assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 2));
         await("login", () -> CoreService.isLogined);
-        assertEquals(logins + 1, StandIn.logged("login driverkey signType 2: success"));
+        await("stand-in accepts key and signType", () -> StandIn.logged("login driverkey signType 2: success") == logins + 1);
         assertFalse(CoreService.isLogining);
     }
 
@@ -70,11 +70,11 @@ public class CoreServiceJobsTest {
 
     @Test
     public void deferredLoginIsSentAgain() throws Exception {
+        final long logins = StandIn.logged("login driverkey");
         service = launch(DRIVER, 2);
         await("login", () -> CoreService.isLogined);
-        final long logins = StandIn.logged("login driverkey");
         assertEquals(1, StandIn.push("loginCallBack", DRIVER, "{\"msg\":\"0\"}"));
-        await("second login", () -> StandIn.logged("login driverkey") == logins + 1);
+        await("second login", () -> StandIn.logged("login driverkey") == logins + 2);
         await("login", () -> CoreService.isLogined);
     }
 

@@ -115,6 +115,7 @@ public final class StandIn {
         Robolectric.buildActivity(SymeZa.class).setup();
         final Application app = RuntimeEnvironment.getApplication();
         final Intent started = shadowOf(app).getNextStartedService();
+        assertTrue("SymeZa starts CoreService", started != null && CoreService.class.getName().equals(started.getComponent().getClassName()));
         final ServiceController<CoreService> service = Robolectric.buildService(CoreService.class, started).create();
         service.startCommand(0, 1);
         return service;
