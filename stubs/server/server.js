@@ -36,7 +36,7 @@ const io = new Server(server);
 io.on('connection', (socket) => {
   let key = null;
   socket.on('login', (data) => {
-    const login = typeof data === 'string' ? JSON.parse(data) : data || {};
+    const login = data || {};
     const known = Object.prototype.hasOwnProperty.call(users, login.key)
       && String(users[login.key]) === String(login.signType);
     console.log(`login ${login.key} signType ${login.signType}: ${known ? 'success' : 'invalid'}`);

@@ -6,7 +6,7 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 
 import java.net.MalformedURLException;
-import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -26,12 +26,12 @@ public class SocketIO {
         this.url = new URL(url);
     }
 
-    public synchronized void connect(final IOCallback callback) throws Exception {
+    public synchronized void connect(final IOCallback callback) throws URISyntaxException {
         this.callback = callback;
         final IO.Options options = new IO.Options();
         options.forceNew = true;
         options.reconnection = false;
-        socket = IO.socket(new URI(url.toString()), options);
+        socket = IO.socket(url.toURI(), options);
         socket.on(Socket.EVENT_CONNECT, args -> deliver(() -> callback.onConnect()));
         socket.on(Socket.EVENT_CONNECT_ERROR, args -> deliver(() -> callback.onError(
                 new SocketIOException(args.length > 0 ? String.valueOf(args[0]) : "connect error"))));

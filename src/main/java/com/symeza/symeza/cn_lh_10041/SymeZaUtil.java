@@ -29,6 +29,6 @@ public class SymeZaUtil {
     }
 
     public static double stringToDouble(final String value) {
-        return Double.parseDouble(value.trim());
+        return Double.parseDouble(value);
     }
 }

@@ -29,6 +29,7 @@ import com.symeza.symeza.cn_lh_10041.main.realtime.rider.RealTimeRiderRateForDri
 import com.symeza.symeza.cn_lh_10041.main.realtime.rider.RealTimeRiderWaitingGrabedMapActivity;
 import com.symeza.symeza.cn_lh_10041.main.realtime.rider.RealTimeRiderWaittingDriverMapActivity;
 import com.symeza.symeza.cn_lh_10041.main.taxi.realtime.RealTimeTaxiNewDispatchActivity;
+import com.symeza.symeza.cn_lh_10041.model.UserModel;
 import com.symeza.symeza.cn_lh_10041.util.StaticUtil;
 import com.symeza.symeza.cn_lh_10041.websocket.CoreService;
 
@@ -87,7 +88,7 @@ public class PushTest {
     /** A service without a socket, for pushes handed straight to on(). */
     private CoreService offline(final int userType) throws Exception {
         service = launch(null, 0);
-        SymeZaUtil.userModel = new com.symeza.symeza.cn_lh_10041.model.UserModel();
+        SymeZaUtil.userModel = new UserModel();
         SymeZaUtil.userModel.setUserType(userType);
         return service.get();
     }
