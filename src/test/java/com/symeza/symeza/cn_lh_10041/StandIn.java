@@ -41,7 +41,6 @@ import org.robolectric.shadows.util.DataSource;
  */
 public final class StandIn {
     public static final String DRIVER = "driverkey";
-    public static final String RIDER = "riderkey";
     /** What the stand-in printed, a line each. */
     static final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private static String url;
