@@ -19,6 +19,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.os.Vibrator;
 
 import com.symeza.symeza.cn_lh_10041.base.EmptyService;
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 /** Server pushes: location replies, notifications, V2 task events and new dispatches. */
@@ -65,6 +67,7 @@ public class PushTest {
         StaticUtil.update_location_error_sound_played_count = 0;
         StandIn.setStatic(CoreService.class, "last_sound_play_time", 0L);
         StandIn.setStatic(CoreService.class, "last_get_arround_person_time", 0L);
+        StandIn.setStatic(CoreService.class, "last_get_order_taxi_time", 0L);
         Content.CONTENT_STATUS = CoreService.STATUS_ON_PROGRESS;
         OrderTaxiForDriverOrderListActivity.CONTENT_STATUS = CoreService.STATUS_ON_PROGRESS;
         AppointCallCarActivity.CONTENT_STATUS = CoreService.STATUS_ON_PROGRESS;
@@ -197,6 +200,7 @@ public class PushTest {
         assertTrue(playing(R.raw.rider_cancel_order));
 
         StandIn.setStatic(CoreService.class, "last_sound_play_time", 0L);
+        StandIn.setStatic(CoreService.class, "last_get_order_taxi_time", 0L);
         SymeZaUtil.userModel.setUserType(1);
         on("P", "[" + item("RESERVE_TASK_CANCELED", "canceled") + "]");
         assertTrue(broadcasts().contains("com.symeza.symeza.cn_lh_10041.drivercancelorder"));
@@ -301,8 +305,12 @@ public class PushTest {
         assertEquals(9, opened[0].getIntExtra("credit", -1));
         assertEquals(87, opened[0].getIntExtra("callsuccess", -1));
         assertTrue(playing(R.raw.v2_new_dispatch_sound));
+        final PowerManager.WakeLock firstScreenLock = ShadowPowerManager.getLatestWakeLock();
 
         on("P", "[" + task.replace("\"tip\":\"5\"", "\"tip\":\"\"") + "]");
         assertNull("an empty tip opens nothing", shadowOf(app).getNextStartedActivity());
+        final PowerManager.WakeLock secondScreenLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(firstScreenLock != secondScreenLock && firstScreenLock.isHeld() && secondScreenLock.isHeld());
+        await("both screen locks released after 10 s", () -> !firstScreenLock.isHeld() && !secondScreenLock.isHeld());
     }
 }

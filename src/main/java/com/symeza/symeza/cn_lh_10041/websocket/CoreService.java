@@ -727,6 +727,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                     intent_update_orderTaxi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 CoreService.this.sendBroadcast(intent_update_orderTaxi, "com.symeza.symeza.cn_lh_10041.socketevent");
+                last_get_order_taxi_time = new Date().getTime();
             }
 
             notificationManager.cancel(100);
@@ -743,6 +744,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                     intent_update_orderTaxi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 CoreService.this.sendBroadcast(intent_update_orderTaxi, "com.symeza.symeza.cn_lh_10041.socketevent");
+                last_get_order_taxi_time = new Date().getTime();
             }
 
             notificationManager.cancel(107);
@@ -764,6 +766,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                         intent_update_orderTaxi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     CoreService.this.sendBroadcast(intent_update_orderTaxi, "com.symeza.symeza.cn_lh_10041.socketevent");
+                    last_get_order_taxi_time = new Date().getTime();
                 }
             } else {
                 contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, EmptyService.class),
@@ -775,6 +778,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                         intent_update_recevied_driver.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     CoreService.this.sendBroadcast(intent_update_recevied_driver, "com.symeza.symeza.cn_lh_10041.socketevent");
+                    last_get_order_taxi_time = new Date().getTime();
                 }
             }
             notificationManager.cancel(101);
@@ -1031,22 +1035,24 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         try {
             // 保持屏幕不锁屏
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            // Keeps the screen on for 10 s. The timer task releases the lock, and each call starts
-            // its own Timer.
-            mNewDispatchWL = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
+            // Keeps the screen on for 10 s. Each call starts its own Timer, whose task releases the
+            // lock that this call took and then ends the Timer.
+            final PowerManager.WakeLock newDispatchWL = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
+            mNewDispatchWL = newDispatchWL;
             mNewDispatchWL.acquire();
 
             KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             KeyguardManager.KeyguardLock mKeyguardLock = mKeyguardManager.newKeyguardLock("unLock");
             mKeyguardLock.disableKeyguard();
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (mNewDispatchWL != null) {
-                        mNewDispatchWL.release();
+                    newDispatchWL.release();
+                    if (mNewDispatchWL == newDispatchWL) {
                         mNewDispatchWL = null;
                     }
+                    timer.cancel();
                 }
             }, 1000 * 10);
         } catch (Exception e) {
@@ -1423,6 +1429,13 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         endService();
         if (mWakeLock != null) {
             mWakeLock.release();
+        }
+        for (final MediaPlayer player : new MediaPlayer[] { locationUpdateFailedSound, newCallSoundForDriver, newCallSoundForRider,
+                newDriverSound, newTaxiSound, newRiderSound, riderCreateOrderTaxiSound, driverGrabOrderSound, riderCancelOrderTaxiSound,
+                driverCancelOrderTaxiSound, mTaskCanceledSound, mV2NewDispatchSound }) {
+            if (player != null) {
+                player.release();
+            }
         }
         if (SymeZaUtil.isDebug) {
             Log.v(TAG, "CoreService Ended.");
