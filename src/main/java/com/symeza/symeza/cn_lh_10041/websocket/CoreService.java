@@ -93,7 +93,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
     private static long last_get_arround_person_time = 0;
     private static final long GET_ARROUND_PERSON_GAP = 30 * 1000;
     private static long last_get_order_taxi_time = 0;
-    private static final long GET_ORDER_TAXI_TIME = 30 * 1000;
+    private static final long GET_ORDER_TAXI_GAP = 30 * 1000;
     
     /**
      * Values compared with the CONTENT_STATUS statics that progressStatus reads.
@@ -553,15 +553,15 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             locationUpdateFailedSound = MediaPlayer.create(this, R.raw.location_update_failed);
         }
         if (locationUpdateFailedSound != null) {
-            final AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-            if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+            final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+            if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                 if (SymeZaUtil.isDebug) {
                     Log.e(TAG, "not play location update failed sound, is RINGER_MODE_SILENT");
                 }
             } else if (new Date().getTime() - StaticUtil.lastTimeForUpdateLocationError >= SOUND_PLAY_GAP) {
                 try {
-                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                            (int) (mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8), 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                            (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8), 0);
                     locationUpdateFailedSound.start();
                     StaticUtil.lastTimeForUpdateLocationError = new Date().getTime();
                     StaticUtil.update_location_error_sound_played_count++;
@@ -586,14 +586,14 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         // released right away, while the keyguard stays disabled.
         try {
             final PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            final PowerManager.WakeLock mWakelock = powerManager.newWakeLock(
+            final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
                     PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
-            mWakelock.acquire();
+            wakeLock.acquire();
 
-            final KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            final KeyguardManager.KeyguardLock nKeyguardLock = mKeyguardManager.newKeyguardLock("unLock");
-            nKeyguardLock.disableKeyguard();
-            mWakelock.release();
+            final KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+            final KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("unLock");
+            keyguardLock.disableKeyguard();
+            wakeLock.release();
         } catch (final Exception ex) {
             Log.e(TAG, ex.getMessage());
         }
@@ -720,7 +720,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         } else if ("NEW_RESERVE".equals(type)) {
             final PendingIntent contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this,
                     EmptyService.class), 0);
-            if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
+            if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                 // 发送广播更新界面
                 final Intent intent_update_orderTaxi = new Intent("com.symeza.symeza.cn_lh_10041.ridercreateorder");
                 if (android.os.Build.VERSION.SDK_INT > 7) {
@@ -737,7 +737,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             final PendingIntent contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this,
                     EmptyService.class), PendingIntent.FLAG_NO_CREATE);
 
-            if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
+            if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                 // 发送广播更新界面
                 final Intent intent_update_orderTaxi = new Intent("com.symeza.symeza.cn_lh_10041.drivergradorder");
                 if (android.os.Build.VERSION.SDK_INT > 7) {
@@ -759,7 +759,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             if (2 == SymeZaUtil.userModel.getUserType()) {
                 contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, EmptyService.class),
                         0);
-                if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
+                if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                     // 发送广播更新界面
                     final Intent intent_update_orderTaxi = new Intent("com.symeza.symeza.cn_lh_10041.ridercancelorder");
                     if (android.os.Build.VERSION.SDK_INT > 7) {
@@ -772,7 +772,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, EmptyService.class),
                         0);
                 // 发送广播更新界面
-                if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
+                if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                     final Intent intent_update_recevied_driver = new Intent("com.symeza.symeza.cn_lh_10041.drivercancelorder");
                     if (android.os.Build.VERSION.SDK_INT > 7) {
                         intent_update_recevied_driver.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -856,11 +856,11 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             // The status is set back to "0", the same value progressNewEvent uses for waiting.
             SymeZaUtil.userModel.setV2TaskStatus("0");
 
-            final Intent intent_task_canceled = new Intent("com.symeza.symeza.cn_lh_10041.v2_task_resume");
+            final Intent intent_task_resume = new Intent("com.symeza.symeza.cn_lh_10041.v2_task_resume");
             if (android.os.Build.VERSION.SDK_INT > 7) {
-                intent_task_canceled.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent_task_resume.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            CoreService.this.sendBroadcast(intent_task_canceled, "com.symeza.symeza.cn_lh_10041.socketevent");
+            CoreService.this.sendBroadcast(intent_task_resume, "com.symeza.symeza.cn_lh_10041.socketevent");
 
             notificationManager.cancel(108);
             notification.setLatestEventInfo(this, msg, time, contentIntent);
@@ -890,11 +890,11 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             // Status "1" is recorded before listeners get the start broadcast.
             SymeZaUtil.userModel.setV2TaskStatus("1");
 
-            final Intent intent_task_canceled = new Intent("com.symeza.symeza.cn_lh_10041.v2_task_start");
+            final Intent intent_task_start = new Intent("com.symeza.symeza.cn_lh_10041.v2_task_start");
             if (android.os.Build.VERSION.SDK_INT > 7) {
-                intent_task_canceled.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent_task_start.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            CoreService.this.sendBroadcast(intent_task_canceled, "com.symeza.symeza.cn_lh_10041.socketevent");
+            CoreService.this.sendBroadcast(intent_task_start, "com.symeza.symeza.cn_lh_10041.socketevent");
 
             notificationManager.cancel(108);
             notification.setLatestEventInfo(this, msg, time, contentIntent);
@@ -921,11 +921,11 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             intent.setAction(Intent.ACTION_MAIN);
             final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            final Intent intent_task_canceled = new Intent("com.symeza.symeza.cn_lh_10041.v2_task_arrived_start_point");
+            final Intent intent_task_arrived_start_point = new Intent("com.symeza.symeza.cn_lh_10041.v2_task_arrived_start_point");
             if (android.os.Build.VERSION.SDK_INT > 7) {
-                intent_task_canceled.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent_task_arrived_start_point.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            CoreService.this.sendBroadcast(intent_task_canceled, "com.symeza.symeza.cn_lh_10041.socketevent");
+            CoreService.this.sendBroadcast(intent_task_arrived_start_point, "com.symeza.symeza.cn_lh_10041.socketevent");
 
             notificationManager.cancel(108);
             notification.setLatestEventInfo(this, msg, time, contentIntent);
@@ -1041,9 +1041,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             mNewDispatchWL = newDispatchWL;
             mNewDispatchWL.acquire();
 
-            KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock mKeyguardLock = mKeyguardManager.newKeyguardLock("unLock");
-            mKeyguardLock.disableKeyguard();
+            KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+            KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("unLock");
+            keyguardLock.disableKeyguard();
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -1072,11 +1072,11 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 }
                 if (mV2NewDispatchSound != null) {
                     if (!mV2NewDispatchSound.isPlaying()) {
-                        AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+                        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                         boolean statusFlag = false;
                         // In silent ringer mode, the dispatch sound is skipped but the screen
                         // still opens.
-                        if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+                        if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                             statusFlag = true;
                         }
                         if (statusFlag) {
@@ -1085,8 +1085,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                             }
                         } else {
                             try {
-                                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                                        (int) (mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8), 0);
+                                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                                        (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8), 0);
                                 mV2NewDispatchSound.start();
                                 StaticUtil.lastTimeForUpdateLocationError = new Date().getTime();
                                 StaticUtil.update_location_error_sound_played_count++;
@@ -1266,15 +1266,15 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             }
         }
         if (canPlaySound) {
-            AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             boolean statusFlag = false;
-            if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+            if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                 statusFlag = true;
             }
             if (!statusFlag) {
                 // Music volume is set to 80 % of the maximum, truncated. A maximum of 15 gives 12.
-                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                        (int) (mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8), 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                        (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8), 0);
                 // The time is stamped only when a sound is actually attempted, so a silent ringer
                 // does not start the 30 s gap.
                 CoreService.last_sound_play_time = new Date().getTime();
