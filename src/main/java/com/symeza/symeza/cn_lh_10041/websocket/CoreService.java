@@ -361,7 +361,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             } else {
                 isLogining = false;
                 try {
-                    final JSONObject json = new JSONObject((String) object);
+                    final JSONObject json = new JSONObject(loginResult);
                     if (json.has("msg") || json.has("message")) {
                         try {
                             String result = "";
@@ -456,9 +456,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                     Log.i(TAG, "serverPushMessageToMe : " + array.toString());
                 }
                 if (array != null && array.length() > 0) {
-                    int length = array.length();
                     // 从最后一条消息开始处理
-                    int i = length - 1;
+                    int i = array.length() - 1;
 
                     final Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
                     // The pattern alternates off and on in milliseconds: 100 off, 1000 on, 200
@@ -1073,13 +1072,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 if (mV2NewDispatchSound != null) {
                     if (!mV2NewDispatchSound.isPlaying()) {
                         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-                        boolean statusFlag = false;
                         // In silent ringer mode, the dispatch sound is skipped but the screen
                         // still opens.
                         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-                            statusFlag = true;
-                        }
-                        if (statusFlag) {
                             if (SymeZaUtil.isDebug) {
                                 Log.e(TAG, "not play sound, is RINGER_MODE_SILENT");
                             }
@@ -1267,11 +1262,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         }
         if (canPlaySound) {
             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-            boolean statusFlag = false;
-            if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-                statusFlag = true;
-            }
-            if (!statusFlag) {
+            if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                 // Music volume is set to 80 % of the maximum, truncated. A maximum of 15 gives 12.
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                         (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8), 0);
