@@ -398,7 +398,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
                                 final Intent intent = new Intent();
                                 intent.setAction("com.symeza.symeza.cn_lh_10041.socket_logout");
-                                if (android.os.Build.VERSION.SDK_INT > 7) {
+                                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
                                 // Only receivers that hold the socketevent permission get the
@@ -513,7 +513,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
                     final Intent intent = new Intent();
                     intent.setAction("com.symeza.symeza.cn_lh_10041.socket_logout");
-                    if (android.os.Build.VERSION.SDK_INT > 7) {
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     CoreService.this.sendBroadcast(intent, "com.symeza.symeza.cn_lh_10041.socketevent");
@@ -722,7 +722,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                 // 发送广播更新界面
                 final Intent intent_update_orderTaxi = new Intent("com.symeza.symeza.cn_lh_10041.ridercreateorder");
-                if (android.os.Build.VERSION.SDK_INT > 7) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                     intent_update_orderTaxi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 CoreService.this.sendBroadcast(intent_update_orderTaxi, "com.symeza.symeza.cn_lh_10041.socketevent");
@@ -739,7 +739,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                 // 发送广播更新界面
                 final Intent intent_update_orderTaxi = new Intent("com.symeza.symeza.cn_lh_10041.drivergradorder");
-                if (android.os.Build.VERSION.SDK_INT > 7) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                     intent_update_orderTaxi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 CoreService.this.sendBroadcast(intent_update_orderTaxi, "com.symeza.symeza.cn_lh_10041.socketevent");
@@ -761,7 +761,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                     // 发送广播更新界面
                     final Intent intent_update_orderTaxi = new Intent("com.symeza.symeza.cn_lh_10041.ridercancelorder");
-                    if (android.os.Build.VERSION.SDK_INT > 7) {
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                         intent_update_orderTaxi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     CoreService.this.sendBroadcast(intent_update_orderTaxi, "com.symeza.symeza.cn_lh_10041.socketevent");
@@ -773,7 +773,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 // 发送广播更新界面
                 if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                     final Intent intent_update_recevied_driver = new Intent("com.symeza.symeza.cn_lh_10041.drivercancelorder");
-                    if (android.os.Build.VERSION.SDK_INT > 7) {
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                         intent_update_recevied_driver.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     CoreService.this.sendBroadcast(intent_update_recevied_driver, "com.symeza.symeza.cn_lh_10041.socketevent");
@@ -856,7 +856,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             SymeZaUtil.userModel.setV2TaskStatus("0");
 
             final Intent intent_task_resume = new Intent("com.symeza.symeza.cn_lh_10041.v2_task_resume");
-            if (android.os.Build.VERSION.SDK_INT > 7) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                 intent_task_resume.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             CoreService.this.sendBroadcast(intent_task_resume, "com.symeza.symeza.cn_lh_10041.socketevent");
@@ -890,7 +890,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             SymeZaUtil.userModel.setV2TaskStatus("1");
 
             final Intent intent_task_start = new Intent("com.symeza.symeza.cn_lh_10041.v2_task_start");
-            if (android.os.Build.VERSION.SDK_INT > 7) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                 intent_task_start.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             CoreService.this.sendBroadcast(intent_task_start, "com.symeza.symeza.cn_lh_10041.socketevent");
@@ -921,7 +921,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             final Intent intent_task_arrived_start_point = new Intent("com.symeza.symeza.cn_lh_10041.v2_task_arrived_start_point");
-            if (android.os.Build.VERSION.SDK_INT > 7) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                 intent_task_arrived_start_point.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             CoreService.this.sendBroadcast(intent_task_arrived_start_point, "com.symeza.symeza.cn_lh_10041.socketevent");
@@ -947,7 +947,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             if (!StringUtil.isEmpty(requirementID)) {
                 final Intent intent = new Intent("com.symeza.symeza.cn_lh_10041.newdispatchgrabedbyother");
                 intent.putExtra("requirementID", requirementID);
-                if (android.os.Build.VERSION.SDK_INT > 7) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 CoreService.this.sendBroadcast(intent, "com.symeza.symeza.cn_lh_10041.socketevent");
@@ -981,7 +981,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final Intent intent_task_finished = new Intent("com.symeza.symeza.cn_lh_10041.v2_task_finished");
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             intent_task_finished.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         CoreService.this.sendBroadcast(intent_task_finished, "com.symeza.symeza.cn_lh_10041.socketevent");
@@ -1007,7 +1007,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         final PendingIntent contentIntent = PendingIntent.getActivity(CoreService.this, 0, new Intent(CoreService.this, EmptyService.class), 0);
 
         final Intent intent_task_canceled = new Intent("com.symeza.symeza.cn_lh_10041.v2_task_canceled");
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             intent_task_canceled.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         CoreService.this.sendBroadcast(intent_task_canceled, "com.symeza.symeza.cn_lh_10041.socketevent");
@@ -1168,7 +1168,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         }
 
         final Intent intent_delivery_task_accepted = new Intent("com.symeza.symeza.cn_lh_10041.delivery_task_accepted");
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             intent_delivery_task_accepted.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         CoreService.this.sendBroadcast(intent_delivery_task_accepted, "com.symeza.symeza.cn_lh_10041.socketevent");
@@ -1192,7 +1192,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             SymeZaUtil.userModel.setV2TaskStatus("0");// 将V2恢复等待状态
 
             final Intent intent_task_resume = new Intent("com.symeza.symeza.cn_lh_10041.v2_task_resume");
-            if (android.os.Build.VERSION.SDK_INT > 7) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                 intent_task_resume.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             CoreService.this.sendBroadcast(intent_task_resume, "com.symeza.symeza.cn_lh_10041.socketevent");
@@ -1202,7 +1202,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             notificationManager.notify(109, notification);
 
             final Intent intent_new_event = new Intent("com.symeza.symeza.cn_lh_10041.new_event");
-            if (android.os.Build.VERSION.SDK_INT > 7) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                 intent_new_event.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             CoreService.this.sendBroadcast(intent_new_event, "com.symeza.symeza.cn_lh_10041.socketevent");
