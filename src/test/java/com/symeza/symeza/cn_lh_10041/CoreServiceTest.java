@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 
 /** Start, login, failover, reconnect, send, bind and stop, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class CoreServiceJobsTest {
+public class CoreServiceTest {
     private ServiceController<CoreService> service;
     private final Application app = RuntimeEnvironment.getApplication();
 
